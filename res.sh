@@ -24,9 +24,9 @@ for aar in $t/aars/*.aar; do
     fi
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")
     # coordinatorlayout's R is committed, with the ids that res/values/public.xml pins.
-    [ "$package" != androidx.coordinatorlayout ] && packages=$packages:$package
+    if [ "$package" != androidx.coordinatorlayout ]; then packages=$packages:$package; fi
 done
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk \
     "${res[@]}" -A src/main/assets -A "$cap/assets" \

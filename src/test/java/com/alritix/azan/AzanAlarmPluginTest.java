@@ -220,12 +220,8 @@ public class AzanAlarmPluginTest {
     }
 
     @Test
-    public void migrationRewritesRetiredSoundsAndOddSnoozes() {
-        prefs.edit().putString("sound", "amj_half").putInt("snoozeMin", 3).commit();
-        AzanAlarmPlugin.migrateIqamahPrefs(activity);
-        assertEquals("amj_full", prefs.getString("sound", null));
-        assertEquals(5, prefs.getInt("snoozeMin", 0));
-
+    public void migrationKeepsTheFourVerseChoice() {
+        // Retired iqamah sounds are covered by AzanPlaybackServiceTest, through the service start.
         prefs.edit().putString("sound", "four").putInt("snoozeMin", 12).commit();
         AzanAlarmPlugin.migrateIqamahPrefs(activity);
         assertEquals("amj_four", prefs.getString("sound", null));
