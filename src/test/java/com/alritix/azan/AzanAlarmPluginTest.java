@@ -22,6 +22,7 @@ import com.getcapacitor.MessageHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,19 +66,23 @@ public class AzanAlarmPluginTest {
         return id;
     }
 
+    /** Idles the main looper until the condition holds: plugin methods run on Capacitor's own thread. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     /** The reply evaluated in the WebView: window.Capacitor.fromNative({...}). */
     private JSONObject reply(String id) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                JSONObject message = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-                assertTrue(message.toString(), message.getBoolean("success"));
-                return message.optJSONObject("data");
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no reply to call " + id);
+        String marker = "\"callbackId\":\"" + id + "\"";
+        await(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains(marker));
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        if (js == null || !js.contains(marker)) throw new AssertionError("no reply to call " + id);
+        JSONObject message = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        assertTrue(message.toString(), message.getBoolean("success"));
+        return message.optJSONObject("data");
     }
 
     private JSONObject call(String method, String options) throws Exception {
@@ -115,10 +120,7 @@ public class AzanAlarmPluginTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         String id = post("requestPermissions", "{}");
         ShadowActivity shadow = shadowOf(activity);
-        for (int i = 0; i < 500 && shadow.getLastRequestedPermission() == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> shadow.getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest prompt = shadow.getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, prompt.requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
