@@ -101,6 +101,7 @@ public class AzanAlarmPlugin extends Plugin {
                 }
             }
         } catch (Exception e) {
+            AzanScheduler.restoreSnoozes(ctx, snoozes);
             call.reject("Could not schedule azan", e);
             return;
         }

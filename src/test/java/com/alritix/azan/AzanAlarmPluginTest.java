@@ -75,12 +75,16 @@ public class AzanAlarmPluginTest {
     }
 
     /** The reply evaluated in the WebView: window.Capacitor.fromNative({...}). */
-    private JSONObject reply(String id) throws Exception {
+    private JSONObject message(String id) throws Exception {
         String marker = "\"callbackId\":\"" + id + "\"";
         await(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains(marker));
         String js = shadowOf(webView).getLastEvaluatedJavascript();
         if (js == null || !js.contains(marker)) throw new AssertionError("no reply to call " + id);
-        JSONObject message = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    private JSONObject reply(String id) throws Exception {
+        JSONObject message = message(id);
         assertTrue(message.toString(), message.getBoolean("success"));
         return message.optJSONObject("data");
     }
@@ -167,6 +171,16 @@ public class AzanAlarmPluginTest {
         // "old" was cancelled: two alarm-clock alarms and the kept snooze.
         assertEquals(3, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(now + 300_000, shadowOf(alarms).peekNextScheduledAlarm().getAlarmClockInfo().getTriggerTime());
+    }
+
+    @Test
+    public void scheduleRejectingAnItemThatIsNotAnObjectKeepsPendingSnoozes() throws Exception {
+        long now = System.currentTimeMillis();
+        AzanScheduler.schedule(activity, "snooze-1", "Asr", "Snoozed azan", "amj_full", false, now + 300_000);
+        JSONObject message = message(post("schedule", "{\"items\":[\"fajr\"]}"));
+        assertFalse(message.getBoolean("success"));
+        assertEquals("snooze-1", persisted().getJSONObject(0).getString("id"));
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     @Test
