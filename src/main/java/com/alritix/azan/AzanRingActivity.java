@@ -62,15 +62,15 @@ public class AzanRingActivity extends Activity {
         View translationPanel = findViewById(R.id.translationPanel);
 
         if (btnStop != null) btnStop.setOnClickListener(v -> {
-            sendAction("com.alritix.azan.STOP", 0);
+            sendAction(AzanPlaybackService.ACTION_STOP, 0);
             finish();
         });
         if (btnSnooze5 != null) btnSnooze5.setOnClickListener(v -> {
-            sendAction("com.alritix.azan.SNOOZE", 5);
+            sendAction(AzanPlaybackService.ACTION_SNOOZE, 5);
             finish();
         });
         if (btnSnooze10 != null) btnSnooze10.setOnClickListener(v -> {
-            sendAction("com.alritix.azan.SNOOZE", 10);
+            sendAction(AzanPlaybackService.ACTION_SNOOZE, 10);
             finish();
         });
         if (btnTranslation != null && translationPanel != null) {
@@ -85,7 +85,7 @@ public class AzanRingActivity extends Activity {
         // Unlike the other buttons, this one does not finish, so the ring screen stays up while
         // the dua plays.
         if (btnDua != null) btnDua.setOnClickListener(v ->
-            sendAction("com.alritix.azan.PLAY_DUA", 0)
+            sendAction(AzanPlaybackService.ACTION_PLAY_DUA, 0)
         );
     }
 
@@ -101,7 +101,7 @@ public class AzanRingActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        IntentFilter filter = new IntentFilter("com.alritix.azan.STOPPED");
+        IntentFilter filter = new IntentFilter(AzanPlaybackService.ACTION_STOPPED);
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             // From API 33 the receiver is registered as not exported, so other apps cannot send it
             // STOPPED.
